@@ -26,9 +26,9 @@ import promidi.MidiIO;
 import promidi.Note;
 import promidi.ProgramChange;
 
-public class sysy_2 extends PApplet {
+public class sysy extends PApplet {
 
-	sysy_2 applet;
+	sysy applet;
 	InputRack inputRack;
 	Drag drag;
 	PFont font;
@@ -62,8 +62,10 @@ public class sysy_2 extends PApplet {
 
 		midiController = new ArrayList();
 		midiNotes = new ArrayList();
+		midiIO = MidiIO.getInstance(this);
+		midiIO.openInput(0, 0);
 
-		font = loadFont("/Users/developer/Code/NetBeansProjects/testingp5/src/sysy/font.vlw");
+		font = loadFont("sysy/font.vlw");
 		textFont(font, 12);
 	}
 
@@ -1062,9 +1064,9 @@ public class sysy_2 extends PApplet {
 				Class rackClass = Class.forName(className);
 
 				rackClass.getConstructors();
-				// Inner classes take the enclosing sysy_2 as their first constructor argument, so
-				// every palette class needs a public (sysy_2, int, int) constructor.
-				Constructor constructor = rackClass.getConstructor(sysy_2.class, int.class, int.class);
+				// Inner classes take the enclosing sysy as their first constructor argument, so
+				// every palette class needs a public (sysy, int, int) constructor.
+				Constructor constructor = rackClass.getConstructor(sysy.class, int.class, int.class);
 				Object object = constructor.newInstance(applet, new Integer(x), new Integer(y));
 				drag.add((drawable) object);
 				// The new rack follows the mouse until release, and then mouseUp pushes it out of
