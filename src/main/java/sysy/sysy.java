@@ -169,9 +169,14 @@ public class sysy extends PApplet {
 							}
 						}
 					}
+					// Closing also drops the rack's sockets and the knob or pad area that add put
+					// beside it, so nothing of the rack reacts afterwards.
 					if (!exxit) {
 						((Rack) liste.get(i)).kill();
 						liste.remove(((Rack) liste.get(i)));
+						wires.wires.removeAll(myRack.options);
+						if (myRack instanceof InputRack) liste.remove(((InputRack) myRack).inputRect);
+						if (myRack instanceof SquareInput) liste.remove(((SquareInput) myRack).squareInputRect);
 
 					}
 
