@@ -244,7 +244,7 @@ public class SysyTest {
 		sh.triggerp.setValue(0.7f);
 		assertEquals(0.8f, sh.out.value, 1e-6);
 		assertEquals(1f, sh.triggerout.value, 0);
-		Thread.sleep(300);
+		Thread.sleep(150);
 		assertEquals(-0.4f, sh.out.value, 1e-6);
 		assertEquals(-1f, sh.triggerout.value, 0);
 		// A level above Trigger Value is no crossing; Trigger (-) fires on the way down.
@@ -262,7 +262,7 @@ public class SysyTest {
 		glider.input1.setValue(1);
 		Thread.sleep(20);
 		assertTrue(output.value > 0 && output.value < 1);
-		Thread.sleep(1500);
+		Thread.sleep(500);
 		assertTrue(output.value > 0.99f);
 		glider.input1.setValue(0);
 		Thread.sleep(20);
