@@ -7,8 +7,8 @@ import ddf.minim.Minim;
 import ddf.minim.analysis.FFT;
 import ddf.minim.effects.LowPassFS;
 import ddf.minim.signals.Oscillator;
+import ddf.minim.signals.SawWave;
 import ddf.minim.signals.SineWave;
-import ddf.minim.signals.SquareWave;
 import ddf.minim.signals.WhiteNoise;
 
 import java.awt.Rectangle;
@@ -1886,7 +1886,7 @@ public class sysy extends PApplet {
 		public SawRack(int x, int y) {
 			super(x, y, "Saw");
 
-			signal = new SquareWave(440, 0.5f, 44100);
+			signal = new SawWave(440, 0.5f, 44100);
 			addOption(new SoundOption());
 			addOption(new FreqOption(signal));
 			addOption(new AmpOption(signal));
