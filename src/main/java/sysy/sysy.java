@@ -2153,6 +2153,7 @@ public class sysy extends PApplet {
 		}
 
 		public void start() {
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			test = new SandHTask(timer, this);
 			// Holds for 10000 * Duration ms: the default 0.02 holds for 200 ms, and 1 holds for 10
