@@ -170,13 +170,15 @@ public class sysy extends PApplet {
 						}
 					}
 					// Closing also drops the rack's sockets and the knob or pad area that add put
-					// beside it, so nothing of the rack reacts afterwards.
+					// beside it, and closes an Output's line out, so nothing of the rack reacts
+					// afterwards.
 					if (!exxit) {
 						((Rack) liste.get(i)).kill();
 						liste.remove(((Rack) liste.get(i)));
 						wires.wires.removeAll(myRack.options);
 						if (myRack instanceof InputRack) liste.remove(((InputRack) myRack).inputRect);
 						if (myRack instanceof SquareInput) liste.remove(((SquareInput) myRack).squareInputRect);
+						if (myRack instanceof OutRack) ((OutRack) myRack).out.close();
 
 					}
 
@@ -1646,6 +1648,10 @@ public class sysy extends PApplet {
 			addOption(range);
 			addOption(output);
 			addOption(bz);
+		}
+
+		public void kill() {
+			((RaOption) options.get(0)).timer.cancel();
 		}
 
 	}
