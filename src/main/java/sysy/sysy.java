@@ -280,8 +280,10 @@ public class sysy extends PApplet {
 				value = nV;
 				clip = false;
 			}
-			if (wireTo != null) {
-				wireTo.setValue(value);
+			// Read once: the timer threads push values while a wire drop may clear wireTo.
+			Option to = wireTo;
+			if (to != null) {
+				to.setValue(value);
 			}
 		}
 
