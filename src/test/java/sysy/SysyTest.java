@@ -7,6 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.io.File;
+
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,6 +32,13 @@ public class SysyTest {
 	 */
 	@BeforeClass
 	public static void start() throws Exception {
+		// The keyboard's stand-in: a file that sends controller 16 at 127 every half second.
+		Sequence sequence = new Sequence(Sequence.PPQ, 24);
+		sequence.createTrack().add(new MidiEvent(new ShortMessage(ShortMessage.CONTROL_CHANGE, 0, 16, 127), 23));
+		File file = File.createTempFile("sysy", ".mid");
+		file.deleteOnExit();
+		MidiSystem.write(sequence, 0, file);
+		System.setProperty("promidi.sequence", file.getPath());
 		s = new sysy();
 		PApplet.runSketch(new String[] { "sysy.sysy" }, s);
 		for (int i = 0; i < 400 && s.frameCount < 1; i++) {
@@ -270,8 +283,13 @@ public class SysyTest {
 	}
 
 	@Test
-	public void midiNotesAndControllersReachTheMidiRack() {
+	public void midiNotesAndControllersReachTheMidiRack() throws Exception {
 		MidiRack midi = (MidiRack) add("MidiRack", 300, 100);
+		// The MIDI input that setup opens reaches the rack.
+		for (int i = 0; i < 40 && midi.out16.value != 1; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(1f, midi.out16.value, 1e-6);
 		s.noteOn(new Note(69, 100), 0, 0);
 		assertEquals(1f, midi.outPressed.value, 0);
 		assertEquals(Midi.toFreq(69) / 10000, midi.outNote.value, 1e-6);
