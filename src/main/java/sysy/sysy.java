@@ -56,7 +56,7 @@ public class sysy extends PApplet {
 		midiar = new ArrayList<Integer>();
 		// Seeds the held-notes list so it is never empty. noteOff treats a size of 1 as "no key
 		// held".
-		midiar.add(new Integer(333));
+		midiar.add(333);
 
 		minim = new Minim(this);
 
@@ -165,7 +165,6 @@ public class sysy extends PApplet {
 						for (int j = wires.wires.size() - 1; j >= 0; j--) {
 							if (((Option) wires.wires.get(j)).wireTo == myOption) {
 								exxit = true;
-								;
 							}
 						}
 					}
@@ -173,8 +172,8 @@ public class sysy extends PApplet {
 					// beside it, and closes an Output's line out, so nothing of the rack reacts
 					// afterwards.
 					if (!exxit) {
-						((Rack) liste.get(i)).kill();
-						liste.remove(((Rack) liste.get(i)));
+						myRack.kill();
+						liste.remove(myRack);
 						wires.wires.removeAll(myRack.options);
 						if (myRack instanceof InputRack) liste.remove(((InputRack) myRack).inputRect);
 						if (myRack instanceof SquareInput) liste.remove(((SquareInput) myRack).squareInputRect);
@@ -453,7 +452,7 @@ public class sysy extends PApplet {
 			// Converts a MIDI note number to Hz with note 69 at 440 Hz: 440/32 = 13.75 is the
 			// frequency of note 9, and each semitone multiplies by 2^(1/12). For example, 69 gives
 			// 13.75 * 2^5 = 440 and 81 gives 880.
-			return (a / 32) * (pow((float) 2, ((float) i - 9) / 12));
+			return (a / 32) * (pow(2, ((float) i - 9) / 12));
 		}
 	}
 
@@ -466,7 +465,7 @@ public class sysy extends PApplet {
 			println("####" + Midi.toFreq(pit));
 
 			notenan++;
-			midiar.add(new Integer(pit));
+			midiar.add(pit);
 			for (int b : midiar) {
 				println("*** " + b);
 			}
@@ -765,9 +764,6 @@ public class sysy extends PApplet {
 					p.sound = o.sound;
 					p.urg = o;
 					if (o.wireTo != null) {
-						if (o.sound) {
-
-						}
 						p.wireTo = o.wireTo;
 						p.wireFrom = p;
 						o.wireTo = null;
@@ -1072,15 +1068,14 @@ public class sysy extends PApplet {
 			try {
 				Class rackClass = Class.forName(className);
 
-				rackClass.getConstructors();
 				// Inner classes take the enclosing sysy as their first constructor argument, so
 				// every palette class needs a public (sysy, int, int) constructor.
 				Constructor constructor = rackClass.getConstructor(sysy.class, int.class, int.class);
-				Object object = constructor.newInstance(applet, new Integer(x), new Integer(y));
+				Object object = constructor.newInstance(applet, x, y);
 				drag.add((drawable) object);
 				// The new rack follows the mouse until release, and then mouseUp pushes it out of
 				// the palette.
-				drag.tr = (dragable) (object);
+				drag.tr = (dragable) object;
 
 			}
 			catch (ClassNotFoundException e) {
@@ -1128,7 +1123,7 @@ public class sysy extends PApplet {
 			task = new NFDTask(timer, this);
 			// Samples the input every 30 ms into a ring of maxi = 128 slots. kill must cancel the
 			// timer, or its thread keeps running after the rack is gone.
-			timer.schedule(task, (long) 5, (long) 30);
+			timer.schedule(task, 5, 30);
 
 		}
 
@@ -1362,7 +1357,7 @@ public class sysy extends PApplet {
 			ellipse(ex, ey, w - 20, w - 20);
 			stroke(0);
 			// scale ticks around the knob
-			for (float i = TWO_PI / 10; i <= 2 * PI - PI / 10; i += TWO_PI / 10) {
+			for (float i = TWO_PI / 10; i <= TWO_PI - PI / 10; i += TWO_PI / 10) {
 				line(ex + (w - 20) * 0.5f * sin(i), ey + (w - 20) * 0.5f * cos(i), ex + (w - 40) * 0.5f * sin(i),
 						ey + (w - 40) * 0.5f * cos(i));
 			}
@@ -1380,7 +1375,7 @@ public class sysy extends PApplet {
 
 			// Maps min to 0.9 * 2π and max to 0.2π. Together with the sin/cos order used below,
 			// this sweeps the pointer around the knob, leaving a gap of one tick at the bottom.
-			float tv = map(value, min, max, 2 * PI - TWO_PI / 10, TWO_PI / 10);
+			float tv = map(value, min, max, TWO_PI - TWO_PI / 10, TWO_PI / 10);
 
 			line(ex + (w - 80) * 0.5f * sin(tv), ey + (w - 80) * 0.5f * cos(tv), ex + (w - 50) * 0.5f * sin(tv), ey
 					+ (w - 50) * 0.5f * cos(tv));
@@ -1694,7 +1689,7 @@ public class sysy extends PApplet {
 				timer.cancel();
 				timer = new Timer();
 				test = new Task(timer, this);
-				timer.schedule(test, (long) 10, (long) 10);
+				timer.schedule(test, 10, 10);
 			}
 		}
 
@@ -1828,7 +1823,7 @@ public class sysy extends PApplet {
 
 			timer = new Timer();
 			test = new SinusTask(timer, this);
-			timer.schedule(test, (long) 1, (long) 1);
+			timer.schedule(test, 1, 1);
 
 		}
 
@@ -2166,7 +2161,7 @@ public class sysy extends PApplet {
 			test = new SandHTask(timer, this);
 			// Holds for 10000 * Duration ms: the default 0.02 holds for 200 ms, and 1 holds for 10
 			// s. The task ends the hold on its first run, so the 1 ms period never repeats.
-			timer.schedule(test, (long) (10000 * hold.value), (long) 1);
+			timer.schedule(test, (long) (10000 * hold.value), 1);
 
 			out.setValue(sample.value);
 			triggerout.setValue(1);
@@ -2237,7 +2232,7 @@ public class sysy extends PApplet {
 			this.faktorUp = faktorUp;
 			timer = new Timer();
 			test = new GlTask(timer, this.output, this, faktorUp, faktorDown);
-			timer.schedule(test, (long) 1, (long) 1);
+			timer.schedule(test, 1, 1);
 
 		}
 
