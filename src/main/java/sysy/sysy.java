@@ -1659,7 +1659,7 @@ public class sysy extends PApplet {
 		Option output;
 		Option bz;
 		Timer timer;
-		Task test;
+		Task task;
 
 		public RaOption(String name, float min, float max, float value, int h, boolean inout, Option range,
 				Option output, Option bz) {
@@ -1669,7 +1669,7 @@ public class sysy extends PApplet {
 			this.output = output;
 			this.bz = bz;
 			timer = new Timer();
-			test = new Task(timer, this);
+			task = new Task(timer, this);
 
 		}
 
@@ -1688,8 +1688,8 @@ public class sysy extends PApplet {
 				bz.setValue(1);
 				timer.cancel();
 				timer = new Timer();
-				test = new Task(timer, this);
-				timer.schedule(test, 10, 10);
+				task = new Task(timer, this);
+				timer.schedule(task, 10, 10);
 			}
 		}
 
@@ -1808,7 +1808,7 @@ public class sysy extends PApplet {
 	public class SinusModul extends Rack {
 		Option freq, amp, offset, out;
 		Timer timer;
-		SinusTask test;
+		SinusTask task;
 
 		public SinusModul(int x, int y) {
 			super(x, y, "Sinus");
@@ -1822,8 +1822,8 @@ public class sysy extends PApplet {
 			addOption(out);
 
 			timer = new Timer();
-			test = new SinusTask(timer, this);
-			timer.schedule(test, 1, 1);
+			task = new SinusTask(timer, this);
+			timer.schedule(task, 1, 1);
 
 		}
 
@@ -2127,7 +2127,7 @@ public class sysy extends PApplet {
 	public class SandHModul extends Rack {
 		Option triggerp, triggerm, triggerout, sample, hold, notHold, triggerV, out;
 		Timer timer;
-		SandHTask test;
+		SandHTask task;
 
 		public SandHModul(int x, int y) {
 			super(x, y, "Sample and Hold");
@@ -2158,10 +2158,10 @@ public class sysy extends PApplet {
 		public void start() {
 			if (timer != null) timer.cancel();
 			timer = new Timer();
-			test = new SandHTask(timer, this);
+			task = new SandHTask(timer, this);
 			// Holds for 10000 * Duration ms: the default 0.02 holds for 200 ms, and 1 holds for 10
 			// s. The task ends the hold on its first run, so the 1 ms period never repeats.
-			timer.schedule(test, (long) (10000 * hold.value), 1);
+			timer.schedule(task, (long) (10000 * hold.value), 1);
 
 			out.setValue(sample.value);
 			triggerout.setValue(1);
@@ -2179,9 +2179,9 @@ public class sysy extends PApplet {
 		Timer myTimer;
 		SandHModul myRack;
 
-		public SandHTask(Timer myTimer, SandHModul myOption) {
+		public SandHTask(Timer myTimer, SandHModul myRack) {
 			this.myTimer = myTimer;
-			myRack = myOption;
+			this.myRack = myRack;
 		}
 
 		public void run() {
@@ -2222,7 +2222,7 @@ public class sysy extends PApplet {
 		Option output;
 		Option faktorUp, faktorDown;
 		Timer timer;
-		GlTask test;
+		GlTask task;
 
 		public GlOption(String name, float min, float max, float value, int h, boolean inout, Option output,
 				Option faktorUp, Option faktorDown) {
@@ -2231,8 +2231,8 @@ public class sysy extends PApplet {
 			this.output = output;
 			this.faktorUp = faktorUp;
 			timer = new Timer();
-			test = new GlTask(timer, this.output, this, faktorUp, faktorDown);
-			timer.schedule(test, 1, 1);
+			task = new GlTask(timer, this.output, this, faktorUp, faktorDown);
+			timer.schedule(task, 1, 1);
 
 		}
 
