@@ -1900,12 +1900,12 @@ public class sysy extends PApplet {
 
 	public class FreqOption extends Option {
 
-		AudioSignal sinus;
+		AudioSignal signal;
 
-		FreqOption(AudioSignal sinus) {
+		FreqOption(AudioSignal signal) {
 			super("Frequency", 0, 1, 0.5f, 20, false);
 
-			this.sinus = sinus;
+			this.signal = signal;
 		}
 
 		/**
@@ -1914,41 +1914,41 @@ public class sysy extends PApplet {
 		 */
 		public void setValue(float nV) {
 			super.setValue(nV);
-			((Oscillator) sinus).setFreq(nV * 10000);
+			((Oscillator) signal).setFreq(nV * 10000);
 		}
 
 	}
 
 	public class AmpOption extends Option {
 
-		AudioSignal sinus;
+		AudioSignal signal;
 
-		AmpOption(AudioSignal sinus) {
+		AmpOption(AudioSignal signal) {
 			super("Amplitude", 0, 1, 0.5f, 20, false);
 
-			this.sinus = sinus;
+			this.signal = signal;
 		}
 
 		public void setValue(float nV) {
 			super.setValue(nV);
-			((Oscillator) sinus).setAmp(nV);
+			((Oscillator) signal).setAmp(nV);
 		}
 
 	}
 
 	public class AmpOptionNoise extends Option {
 
-		AudioSignal sinus;
+		AudioSignal signal;
 
-		AmpOptionNoise(AudioSignal sinus) {
+		AmpOptionNoise(AudioSignal signal) {
 			super("Amplitude", 0, 1, 0.5f, 20, false);
 
-			this.sinus = sinus;
+			this.signal = signal;
 		}
 
 		public void setValue(float nV) {
 			super.setValue(nV);
-			((WhiteNoise) sinus).setAmp(nV);
+			((WhiteNoise) signal).setAmp(nV);
 		}
 
 	}
