@@ -217,7 +217,7 @@ public class sysy extends PApplet {
 		public void mouseUp() {
 			if (tr != null) {
 				if (tr.getClass().getSimpleName().equals("SquareInputRect")) {
-					((SquareInputRect) tr).parent.o3.setValue(0);
+					((SquareInputRect) tr).parent.outPressed.setValue(0);
 				}
 				if (tr.x < 150) {
 					tr.x = 170;
@@ -2016,20 +2016,20 @@ public class sysy extends PApplet {
 	public class SquareInput extends Rack {
 		float vx, vy;
 		SquareInputRect squareInputRect;
-		public Option o1, o2, o3;
+		public Option outX, outY, outPressed;
 
 		public SquareInput(int x, int y) {
 
 			super(x, y, "Square Input");
 			h = 50 + 120;
 			squareInputRect = new SquareInputRect(this);
-			o1 = new Option("output x", -1, 1, 0, 20, true);
-			o2 = new Option("output y", -1, 1, 0, 20, true);
-			o3 = new Option("pressed", 0, 1, 0, 20, true);
+			outX = new Option("output x", -1, 1, 0, 20, true);
+			outY = new Option("output y", -1, 1, 0, 20, true);
+			outPressed = new Option("pressed", 0, 1, 0, 20, true);
 
-			addOption(o1);
-			addOption(o2);
-			addOption(o3);
+			addOption(outX);
+			addOption(outY);
+			addOption(outPressed);
 
 		}
 
@@ -2039,9 +2039,9 @@ public class sysy extends PApplet {
 
 			// The pad is w - 20 = 130 px wide, so ±65 px from the centre maps to ±1. Positions
 			// past the edge are clamped by setValue and show as clipped.
-			o1.setValue(map(vx, -65, 65, -1, 1));
-			o2.setValue(map(vy, -65, 65, -1, 1));
-			o3.setValue(1);
+			outX.setValue(map(vx, -65, 65, -1, 1));
+			outY.setValue(map(vy, -65, 65, -1, 1));
+			outPressed.setValue(1);
 
 		}
 
@@ -2056,8 +2056,8 @@ public class sysy extends PApplet {
 			rect(x + 10, y + 30, w - 20, w - 20);
 
 			fill(0xffffaa00);
-			ellipse((float) squareInputRect.getDrag().getCenterX() + map(o1.value, -1, 1, -65, 65), (float) squareInputRect.getDrag().getCenterY()
-					+ map(o2.value, -1, 1, -65, 65), 3, 3);
+			ellipse((float) squareInputRect.getDrag().getCenterX() + map(outX.value, -1, 1, -65, 65), (float) squareInputRect.getDrag().getCenterY()
+					+ map(outY.value, -1, 1, -65, 65), 3, 3);
 
 		}
 

@@ -163,14 +163,14 @@ public class SysyTest {
 		SquareInput pad = (SquareInput) add("SquareInput", 300, 100);
 		// The pad's centre is at 375, 195.
 		s.drag.click(375, 195);
-		assertEquals(1f, pad.o3.value, 0);
+		assertEquals(1f, pad.outPressed.value, 0);
 		s.drag.mouseDr(440, 163);
-		assertEquals(1f, pad.o1.value, 1e-6);
-		assertEquals(-32 / 65f, pad.o2.value, 1e-6);
+		assertEquals(1f, pad.outX.value, 1e-6);
+		assertEquals(-32 / 65f, pad.outY.value, 1e-6);
 		s.drag.mouseDr(600, 163);
-		assertTrue(pad.o1.clip);
+		assertTrue(pad.outX.clip);
 		s.drag.mouseUp();
-		assertEquals(0f, pad.o3.value, 0);
+		assertEquals(0f, pad.outPressed.value, 0);
 	}
 
 	@Test
