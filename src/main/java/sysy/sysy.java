@@ -40,7 +40,7 @@ public class sysy extends PApplet {
 	AudioOutput aOut;
 	MidiIO midiIO;
 	int notenan = 0;
-	ArrayList<Integer> midiar;
+	ArrayList<Integer> heldNotes;
 
 	static public void main(String args[]) {
 		PApplet.main(new String[] { "--bgcolor=#FFFFFF", "sysy.sysy" });
@@ -53,10 +53,10 @@ public class sysy extends PApplet {
 		wires = new Wires();
 		drag = new Drag();
 		newRack = new NewRack();
-		midiar = new ArrayList<Integer>();
+		heldNotes = new ArrayList<Integer>();
 		// Seeds the held-notes list so it is never empty. noteOff treats a size of 1 as "no key
 		// held".
-		midiar.add(333);
+		heldNotes.add(333);
 
 		minim = new Minim(this);
 
@@ -154,24 +154,24 @@ public class sysy extends PApplet {
 				// outgoing wire or is the target of one. InputRect and SquareInputRect return an
 				// empty close box, so they never match here.
 				if (((closeable) liste.get(i)).getClose().contains(x, y) && keyPressed) {
-					boolean exxit = false;
+					boolean wired = false;
 					Rack myRack = ((Rack) liste.get(i));
 					for (int k = myRack.options.size() - 1; k >= 0; k--) {
 						Option myOption = (Option) myRack.options.get(k);
 						if (myOption.wireTo != null) {
-							exxit = true;
+							wired = true;
 						}
 
 						for (int j = wires.wires.size() - 1; j >= 0; j--) {
 							if (((Option) wires.wires.get(j)).wireTo == myOption) {
-								exxit = true;
+								wired = true;
 							}
 						}
 					}
 					// Closing also drops the rack's sockets and the knob or pad area that add put
 					// beside it, and closes an Output's line out, so nothing of the rack reacts
 					// afterwards.
-					if (!exxit) {
+					if (!wired) {
 						myRack.kill();
 						liste.remove(myRack);
 						wires.wires.removeAll(myRack.options);
@@ -465,8 +465,8 @@ public class sysy extends PApplet {
 			println("####" + Midi.toFreq(pit));
 
 			notenan++;
-			midiar.add(pit);
-			for (int b : midiar) {
+			heldNotes.add(pit);
+			for (int b : heldNotes) {
 				println("*** " + b);
 			}
 
@@ -492,13 +492,13 @@ public class sysy extends PApplet {
 			// Removes every held entry equal to the released pitch. The int is autoboxed, so
 			// equals compares values. The seeded first entry only matches a release of that same
 			// number.
-			for (int i = midiar.size() - 1; i >= 0; i--) {
-				if (midiar.get(i).equals(pit)) {
-					println("remove " + i + " " + midiar.get(i));
-					midiar.remove(i);
+			for (int i = heldNotes.size() - 1; i >= 0; i--) {
+				if (heldNotes.get(i).equals(pit)) {
+					println("remove " + i + " " + heldNotes.get(i));
+					heldNotes.remove(i);
 				}
 				else {
-					println("da     " + i + " " + midiar.get(i));
+					println("da     " + i + " " + heldNotes.get(i));
 				}
 			}
 
@@ -509,7 +509,7 @@ public class sysy extends PApplet {
 		// The gate drops only when nothing but the seeded entry is left. Otherwise the note output
 		// falls back to the most recently pressed pitch that is still held.
 		boolean pressed = true;
-		if (midiar.size() <= 1) {
+		if (heldNotes.size() <= 1) {
 			pressed = false;
 		}
 		for (int i = midiNotes.size() - 1; i >= 0; i--) {
@@ -517,13 +517,13 @@ public class sysy extends PApplet {
 				((NOption) midiNotes.get(i)).pressed.setValue(0);
 			}
 
-			if (midiar.size() > 1) {
-				((NOption) midiNotes.get(i)).setValue(Midi.toFreq(midiar.get(midiar.size() - 1)) / 10000);
+			if (heldNotes.size() > 1) {
+				((NOption) midiNotes.get(i)).setValue(Midi.toFreq(heldNotes.get(heldNotes.size() - 1)) / 10000);
 			}
 		}
 
 		int j = 0;
-		for (int b : midiar) {
+		for (int b : heldNotes) {
 			println("***** " + (j++) + " " + b);
 		}
 	}
@@ -762,7 +762,7 @@ public class sysy extends PApplet {
 					p = new Plug(o.getWireRect().x + k, o.getWireRect().y);
 					p.inout = o.inout;
 					p.sound = o.sound;
-					p.urg = o;
+					p.origin = o;
 					if (o.wireTo != null) {
 						p.wireTo = o.wireTo;
 						p.wireFrom = p;
@@ -821,15 +821,15 @@ public class sysy extends PApplet {
 					// visited before a match clears to, and a match ends the loop.
 					if (o.inout != p.inout && o.getWireRect().intersects(p.getWireRect()) && o.sound == p.sound) {
 
-						boolean exxit = false;
+						boolean taken = false;
 
 						for (int j = wires.size() - 1; j >= 0; j--) {
 							if (((Option) wires.get(j)).wireTo == o) {
-								exxit = true;
+								taken = true;
 								break;
 							}
 						}
-						if (!exxit) {
+						if (!taken) {
 							if (o.wireTo == null) {
 
 								strokeWeight(1);
@@ -897,7 +897,7 @@ public class sysy extends PApplet {
 					}
 					else {
 						if (p.wireTo.sound) {
-							SoundRack generator = ((SoundRack) p.urg.parent);
+							SoundRack generator = ((SoundRack) p.origin.parent);
 							generator.kill();
 							generator.addRack(generator.start, null);
 						}
@@ -911,7 +911,7 @@ public class sysy extends PApplet {
 
 	public class Plug extends Option {
 		int x, y;
-		Option wireFrom, urg;
+		Option wireFrom, origin;
 
 		/**
 		 * The offset of 10 puts the plug's y on the wire's midline. The NoRack parent has zero
@@ -1638,13 +1638,13 @@ public class sysy extends PApplet {
 			super(x, y, "Ramp");
 			Option output = new Option("Output", 0, 1, 0, 20, true);
 			Option range = new Option("Range", 0, 1, 0, 20, false);
-			Option bz = new Option("Output > 0", 0, 1, 0, 20, true);
-			Option input = new RaOption("Input", 0, 1, 0, 20, false, range, output, bz);
+			Option aboveZero = new Option("Output > 0", 0, 1, 0, 20, true);
+			Option input = new RaOption("Input", 0, 1, 0, 20, false, range, output, aboveZero);
 
 			addOption(input);
 			addOption(range);
 			addOption(output);
-			addOption(bz);
+			addOption(aboveZero);
 		}
 
 		public void kill() {
@@ -1657,17 +1657,17 @@ public class sysy extends PApplet {
 
 		Option range;
 		Option output;
-		Option bz;
+		Option aboveZero;
 		Timer timer;
 		Task task;
 
 		public RaOption(String name, float min, float max, float value, int h, boolean inout, Option range,
-				Option output, Option bz) {
+				Option output, Option aboveZero) {
 			super(name, min, max, value, h, inout);
 
 			this.range = range;
 			this.output = output;
-			this.bz = bz;
+			this.aboveZero = aboveZero;
 			timer = new Timer();
 			task = new Task(timer, this);
 
@@ -1681,11 +1681,11 @@ public class sysy extends PApplet {
 			if (nV != 0) {
 				output.setValue(nV);
 				timer.cancel();
-				bz.setValue(1);
+				aboveZero.setValue(1);
 			}
 			else {
 				output.setValue(1);
-				bz.setValue(1);
+				aboveZero.setValue(1);
 				timer.cancel();
 				timer = new Timer();
 				task = new Task(timer, this);
@@ -1712,7 +1712,7 @@ public class sysy extends PApplet {
 			// single tick. Range 1 steps by about 0.0025, so the fall takes about 400 ticks,
 			// roughly 4 s. The ramp stops at 0, or as soon as the input turns positive again.
 			myOption.output.setValue(myOption.output.value - exp(-6 * myOption.range.value));
-			myOption.bz.setValue(1);
+			myOption.aboveZero.setValue(1);
 			if (myOption.output.value <= 0 || myOption.value > 0) {
 				myTimer.cancel();
 
@@ -1720,7 +1720,7 @@ public class sysy extends PApplet {
 			// Output > 0 stays at 1 for the whole fall and goes to 0 only once the ramp has
 			// reached the bottom.
 			if (myOption.output.value <= 0) {
-				myOption.bz.setValue(0);
+				myOption.aboveZero.setValue(0);
 			}
 
 		}
